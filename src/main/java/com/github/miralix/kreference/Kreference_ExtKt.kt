@@ -3,10 +3,15 @@
 package com.github.miralix.kreference
 
 import android.content.Context
+import android.content.res.Configuration
+import java.util.Locale
 
 /**
- * Relabelling the app changes the file name, so earlier values stop being read.
+ * Relabelling the app changes the file name, so earlier values stop being read. The label is read
+ * in the default locale, so changing the device language keeps the same file.
  */
 fun Context.getDefaultKreferenceName(): String {
-    return this.applicationContext.getString(this.applicationContext.applicationInfo.labelRes)
+    this.applicationContext.applicationInfo.nonLocalizedLabel?.let { return it.toString() }
+    val root = Configuration(this.applicationContext.resources.configuration).apply { setLocale(Locale.ROOT) }
+    return this.applicationContext.createConfigurationContext(root).getString(this.applicationContext.applicationInfo.labelRes)
 }

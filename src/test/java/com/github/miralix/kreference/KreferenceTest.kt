@@ -95,6 +95,13 @@ class KreferenceTest {
         Kreference.set(context, "name", "c")
 
         assertEquals("c", file.getString("name", null))
+
+        RuntimeEnvironment.setQualifiers("fr")
+        assertEquals("Kreference", context.getDefaultKreferenceName())
+
+        context.applicationInfo.labelRes = 0
+        context.applicationInfo.nonLocalizedLabel = "Plain"
+        assertEquals("Plain", context.getDefaultKreferenceName())
     }
 
     @Test
