@@ -130,12 +130,12 @@ object Kreference {
     /**
      * Keys by property.name, so renaming a delegated property leaves its stored value unread.
      */
-    private class PreferenceDelegate<T>(appContext: Context, val defaultValue: T) : ReadWriteProperty<Any?, T> {
+    private class PreferenceDelegate<T>(context: Context, val defaultValue: T) : ReadWriteProperty<Any?, T> {
 
         private var value: T = defaultValue
-        val prefName: String by lazy(LazyThreadSafetyMode.NONE) { appContext.getDefaultKreferenceName() }
+        val prefName: String by lazy(LazyThreadSafetyMode.NONE) { context.getDefaultKreferenceName() }
         val sharedPreferences: SharedPreferences by lazy(LazyThreadSafetyMode.NONE) {
-            appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE)
+            context.getSharedPreferences(prefName, Context.MODE_PRIVATE)
         }
 
         /**
