@@ -12,6 +12,6 @@ import java.util.Locale
  */
 fun Context.getDefaultKreferenceName(): String {
     this.applicationContext.applicationInfo.nonLocalizedLabel?.let { return it.toString() }
-    val root = Configuration(this.applicationContext.resources.configuration).apply { setLocale(Locale.ROOT) }
+    val root = Configuration().apply { setLocale(Locale.ROOT) }
     return this.applicationContext.createConfigurationContext(root).getString(this.applicationContext.applicationInfo.labelRes)
 }
